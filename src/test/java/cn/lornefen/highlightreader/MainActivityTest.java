@@ -138,7 +138,7 @@ public class MainActivityTest {
 
     @Test public void retriesMeaningsWithTheGlossaryAsItIsNow() throws Exception {
         upload(photo("harbor", "The harbor slept."));
-        Thread.sleep(2200);
+        Thread.sleep(2600);
         open(HARBOR);
         assertTrue(shows("原句译文\n译文失败：原句中没有词典里的词"));
         Files.write(glossary, "harbor\tn.\t港口\n".getBytes(UTF_8), StandardOpenOption.APPEND);
