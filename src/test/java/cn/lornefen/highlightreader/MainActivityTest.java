@@ -322,7 +322,7 @@ public class MainActivityTest {
     private AlertDialog correction(String word) throws Exception {
         click("修正记录");
         shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) views(dialog.getWindow().getDecorView()).stream().filter(v -> v instanceof EditText).findFirst().get()).setText(word);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         return dialog;
