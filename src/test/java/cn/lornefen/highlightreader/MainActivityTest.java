@@ -4,6 +4,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -54,6 +55,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -70,6 +72,7 @@ public class MainActivityTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
     private WordService service;
     private Path glossary;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before public void start() throws Exception {
@@ -83,7 +86,8 @@ public class MainActivityTest {
         Files.write(glossary, "bright\tadj.\t明亮的\n".getBytes(UTF_8));
         service = new WordService(0, TOKEN, Path.of(System.getProperty("javax.net.ssl.trustStore")),
                 System.getProperty("javax.net.ssl.trustStorePassword").toCharArray(), glossary);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
     }
 
     @After public void stop() { service.stop(); }
@@ -189,6 +193,13 @@ public class MainActivityTest {
         answer(capture(), new byte[0], Activity.RESULT_OK);
         assertEquals("相机未保存有效照片，请重拍", state());
         assertNothingPending();
+        // Rotated while the photo is polled: the old screen is gone, and shows no result dialog.
+        answer(capture(), photo("quiet", "A quiet street."), Activity.RESULT_OK);
+        activity = controller.recreate().get();
+        await(() -> !prefs().contains("key"));
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
         answer(capture(), photo("bright", "A bright morning.", "harbor", "The harbor slept."), Activity.RESULT_OK);
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("完成，识别到 2 个词： bright harbor", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
