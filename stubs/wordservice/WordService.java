@@ -117,7 +117,7 @@ public final class WordService {
                 + (p.length > 4 ? "/" + String.join("/", Arrays.copyOfRange(p, 4, p.length)) : "");
         switch (call) {
             case "GET words": return words(query(exchange));
-            case "GET words/{id}": return word(number(id, words.keySet()), true);
+            case "GET words/{id}": return word(number(id, words.keySet()), glossary(), true);
             case "POST jobs": return upload(exchange.getRequestHeaders().getFirst("Idempotency-Key"), in);
             case "GET jobs": {
                 List<JSONObject> rows = new ArrayList<>(jobs.values());
@@ -173,8 +173,7 @@ public final class WordService {
         return rows;
     }
 
-    private JSONObject word(int id, boolean full) throws Exception {
-        Map<String, String[]> glossary = glossary();
+    private JSONObject word(int id, Map<String, String[]> glossary, boolean full) throws Exception {
         String[] entry = glossary == null ? null : glossary.get(words.get(id));
         List<JSONObject> rows = occurrencesOf(id);
         int pending = 0;
@@ -192,8 +191,9 @@ public final class WordService {
         int limit = query.containsKey("limit") ? Integer.parseInt(query.get("limit")) : Integer.MAX_VALUE;
         List<Integer> order = new ArrayList<>();
         for (JSONObject o : occurrences.values()) { order.remove((Integer) o.getInt("word_id")); order.add(0, o.getInt("word_id")); }
+        Map<String, String[]> glossary = glossary();
         JSONArray rows = new JSONArray();
-        for (int id : order) if (rows.length() < limit && words.get(id).contains(q)) rows.put(word(id, false));
+        for (int id : order) if (rows.length() < limit && words.get(id).contains(q)) rows.put(word(id, glossary, false));
         return rows;
     }
 
