@@ -71,7 +71,7 @@ public class MainActivity extends Activity {
     /**
      * Adds the label and the field to the current content, so it must run after layout.
      */
-    private EditText field(String label,String value,boolean secret){TextView t=text(label,16);content.addView(t);EditText e=new EditText(this);e.setText(value);e.setTextSize(17);e.setSingleLine(true);e.setContentDescription(label);if(secret)e.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD);content.addView(e);return e;}
+    private EditText field(String label,String value,boolean secret){content.addView(text(label,16));EditText e=new EditText(this);e.setText(value);e.setTextSize(17);e.setSingleLine(true);e.setContentDescription(label);if(secret)e.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD);content.addView(e);return e;}
     /**
      * Updates are skipped once the activity is finishing or destroyed.
      */
