@@ -17,7 +17,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -389,7 +388,7 @@ public class MainActivityTest {
     }
 
     private void answer(Intent capture, byte[] photo, int result) throws Exception {
-        if (photo != null) try (OutputStream out = activity.getContentResolver().openOutputStream((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+        if (photo != null) try (OutputStream out = activity.getContentResolver().openOutputStream(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
             out.write(photo);
         }
         shadowOf(activity).receiveResult(capture, result, null);
